@@ -18,10 +18,10 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd
 import com.sydevo.albummaster.AlbumApp
-import com.sydevo.albummaster.ImageLoader
 import com.sydevo.albummaster.R
 import com.sydevo.albummaster.analytics.EventTracker
 import com.sydevo.albummaster.bean.BeanContent
@@ -29,20 +29,19 @@ import com.sydevo.albummaster.config.RemoteConfig
 import com.sydevo.albummaster.db.LikeRepository
 import com.sydevo.albummaster.db.bean.BeanContentLike
 import com.sydevo.albummaster.event.LikeChangedEvent
-import com.sydevo.albummaster.image.ImagePlaceholders
+import com.sydevo.albummaster.tools.ImagePlaceholders
 import com.sydevo.albummaster.util.FodderRepository
 import com.sydevo.albummaster.util.ToastUtil
 import com.sydevo.albummaster.util.UnlockManager
 import com.sydevo.albummaster.view.ViewLongClick
 import com.tapque.ads.AdController
-import kotlinx.android.synthetic.main.activity_change_bg_detail.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.greenrobot.eventbus.c
+import org.greenrobot.eventbus.EventBus
 import per.goweii.anylayer.AnyLayer
-import per.goweii.anylayer.d_2
+import per.goweii.anylayer.Layer
 import java.util.Random
 
 /**
@@ -78,6 +77,9 @@ class ActivityChangBgDetail : ActivityBase(R.layout.activity_change_bg_detail) {
     }
 
     private fun setupViews() {
+        val recycle_detail = findViewById<RecyclerView>(R.id.recycle_detail)
+        val iv_edit_save = findViewById<TextView>(R.id.iv_edit_save)
+        val iv_edit_back = findViewById<ImageView>(R.id.iv_edit_back)
         if (RemoteConfig.isAdEnabled())
             TTAdSdk.getAdManager().requestPermissionIfNecessary(this)
 
@@ -128,7 +130,7 @@ class ActivityChangBgDetail : ActivityBase(R.layout.activity_change_bg_detail) {
             // A null result returns early, so the adapter is never attached and the list stays
             // empty.
             val contentList = FodderRepository.loadFodderList(
-                AlbumApp.instance(),
+                AlbumApp.instance,
                 "换背景",
                 content!!.mCatName
             ) ?: return@launch
@@ -291,10 +293,10 @@ class ActivityChangBgDetail : ActivityBase(R.layout.activity_change_bg_detail) {
         fun loadImage(url: String?, imageView: ImageView) {
             // A null or empty url shows the empty placeholder and starts no load.
             if (url == null || url.isEmpty()) {
-                ImagePlaceholders.onEmpty(imageView)
+                ImagePlaceholders.hide(imageView)
             } else {
-                ImagePlaceholders.onLoad(imageView)
-                ImageLoader.with(imageView.context)
+                ImagePlaceholders.show(imageView)
+                Glide.with(imageView.context)
                     .load(url)
                     .into(imageView)
             }
@@ -302,10 +304,10 @@ class ActivityChangBgDetail : ActivityBase(R.layout.activity_change_bg_detail) {
 
         fun loadImageTransformed(url: String?, imageView: ImageView, res: Int) {
             if (url == null || url.isEmpty()) {
-                ImagePlaceholders.onEmpty(imageView)
+                ImagePlaceholders.hide(imageView)
             } else {
-                ImagePlaceholders.onLoad(imageView)
-                ImageLoader.with(imageView.context)
+                ImagePlaceholders.show(imageView)
+                Glide.with(imageView.context)
                     .load(url)
                     .placeholder(res)
                     .into(imageView)
@@ -322,7 +324,7 @@ class ActivityChangBgDetail : ActivityBase(R.layout.activity_change_bg_detail) {
             }
         }
 
-        fun unlockWithAd(dialog: d_2, item: BeanContent) {
+        fun unlockWithAd(dialog: Layer, item: BeanContent) {
             if (isRewardVideoReady()) {
                 if (!AdController.instance().hasInitAds()
                     || !AdController.instance().hasRewardVideo(activity)
@@ -364,7 +366,7 @@ class ActivityChangBgDetail : ActivityBase(R.layout.activity_change_bg_detail) {
                     )
                 }
             } else {
-                dialog.h()
+                dialog.dismiss()
                 ToastUtil.show("广告没有准备好")
             }
         }
@@ -434,7 +436,7 @@ class ActivityChangBgDetail : ActivityBase(R.layout.activity_change_bg_detail) {
                                 val list = ArrayList<BeanContentLike>()
                                 list.add(BeanContentLike(0, item.name, item.mCatName))
                                 LikeRepository.insertAll(list)
-                                c.c().k(LikeChangedEvent())
+                                EventBus.getDefault().post(LikeChangedEvent())
                             }
                         } else {
                             viewHolder.collectImage.setImageResource(R.drawable.icon_ps1)
@@ -442,7 +444,7 @@ class ActivityChangBgDetail : ActivityBase(R.layout.activity_change_bg_detail) {
                                 val list = ArrayList<BeanContentLike>()
                                 list.add(like)
                                 LikeRepository.deleteAll(list)
-                                c.c().k(LikeChangedEvent())
+                                EventBus.getDefault().post(LikeChangedEvent())
                             }
                         }
                     }
@@ -495,24 +497,24 @@ class ActivityChangBgDetail : ActivityBase(R.layout.activity_change_bg_detail) {
                             return@setOnClickListener
                         }
                         AnyLayer.dialog(activity!!)
-                            .s0(R.layout.dialog_video_unlock)
-                            .p0(R.color.n_black60)
-                            .y0(Gravity.CENTER)
-                            .r0(false)
-                            .q0(false)
-                            .A(
+                            .contentView(R.layout.dialog_video_unlock)
+                            .backgroundColorRes(R.color.n_black60)
+                            .gravity(Gravity.CENTER)
+                            .cancelableOnTouchOutside(false)
+                            .cancelableOnClickKeyBack(false)
+                            .onClickToDismiss(
                                 R.id.bt_video_unlock_cancle,
                                 R.id.bt_video_unlock_close
                             )
-                            .y(object : d_2.n {
-                                override fun a(layer: d_2, v: View) {
-                                    // The layer's h() is called right after unlockWithAd, whether
+                            .onClick(object : Layer.OnClickListener {
+                                override fun onClick(layer: Layer, v: View) {
+                                    // The layer is dismissed right after unlockWithAd, whether
                                     // or not a video was shown.
                                     unlockWithAd(layer, item)
-                                    layer.h()
+                                    layer.dismiss()
                                 }
                             }, R.id.tv_to_see)
-                            .S()
+                            .show()
                     } else {
                         ActivityMediaSelect.launch(
                             AlbumApp.appContext()!!,

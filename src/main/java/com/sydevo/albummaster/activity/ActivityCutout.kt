@@ -29,9 +29,9 @@ import com.sydevo.albummaster.analytics.EventTracker
 import com.sydevo.albummaster.bean.BeanContent
 import com.sydevo.albummaster.bean.BeanData
 import com.sydevo.albummaster.bean.MediaSource
-import com.sydevo.albummaster.helper.FaceDetector
-import com.sydevo.albummaster.helper.FileSaver
-import com.sydevo.albummaster.helper.ImagePlaceholders
+import com.sydevo.albummaster.tools.FaceDetector
+import com.sydevo.albummaster.tools.FileSaver
+import com.sydevo.albummaster.tools.ImagePlaceholders
 import com.sydevo.albummaster.listener.BeanSelectListener
 import com.sydevo.albummaster.net.ApiClient
 import com.sydevo.albummaster.pop.PopMediaSave
@@ -373,7 +373,7 @@ class ActivityCutout @JvmOverloads constructor(contentLayoutId : Int = R.layout.
     private fun trackShareBegin() {
         // No event is sent when isVip is null. is_reward is 1 for true and -1 for false.
         currentBean!!.isVip?.also { vip ->
-            EventTracker.onEvent(
+            EventTracker.track(
                     "mashare_pvbegin",
                     this,
                     "fodderpk_name", currentBean!!.mCatName,
@@ -385,7 +385,7 @@ class ActivityCutout @JvmOverloads constructor(contentLayoutId : Int = R.layout.
 
     private fun trackEditBegin(bean: BeanContent) {
         bean.isVip?.also { vip ->
-            EventTracker.onEvent(
+            EventTracker.track(
                     "maedit_pvbegin",
                     this,
                     "fodderpk_name", bean.mCatName,
@@ -440,7 +440,7 @@ class ActivityCutout @JvmOverloads constructor(contentLayoutId : Int = R.layout.
         LogUtil.log(msg = "saveBitmap invoke")
 
         // The share buttons read photoUri, and they do nothing until a save has set it.
-        photoUri = FaceDetector.saveImage(effectedBmp, this@ActivityCutout, filePath, true)
+        photoUri = FaceDetector.saveToGallery(effectedBmp, this@ActivityCutout, filePath, true)
         // The result view is updated on the main thread.
         withContext(Dispatchers.Main) {
             resultImage?.setImageBitmap(effectedBmp)
@@ -477,7 +477,7 @@ class ActivityCutout @JvmOverloads constructor(contentLayoutId : Int = R.layout.
         when (v.id) {
             R.id.iv_edit_back -> {
                 // Back reopens the detail screen for the same edit bean and closes this one.
-                ActivityChangBgDetail.start(this, editBean!!)
+                ActivityChangBgDetail.launch(this, editBean!!)
                 finish()
             }
             R.id.iv_edit_save -> {
@@ -495,7 +495,7 @@ class ActivityCutout @JvmOverloads constructor(contentLayoutId : Int = R.layout.
                         } else {
                             progress
                         }
-                        popMediaSave.updateProgress(progress)
+                        popMediaSave.setProgress(progress)
 
                         if (progress == 1f) {
                             break
@@ -530,7 +530,7 @@ class ActivityCutout @JvmOverloads constructor(contentLayoutId : Int = R.layout.
                 // moments.
                 if (ShareHelper.isInstalled(this, "com.tencent.mm")){
                     photoUri?.let {
-                        this.shareHelper.shareToWechat(this, it, false)
+                        this.shareHelper.shareToWeChat(this, it, false)
                     }
                 }else{
                     ToastUtil.show("请安装微信")
@@ -539,7 +539,7 @@ class ActivityCutout @JvmOverloads constructor(contentLayoutId : Int = R.layout.
             R.id.ll_share_wx_moments -> {
                 if (ShareHelper.isInstalled(this, "com.tencent.mm")){
                     photoUri?.let {
-                        this.shareHelper.shareToWechat(this, it, true)
+                        this.shareHelper.shareToWeChat(this, it, true)
                     }
                 }else{
                     ToastUtil.show("请安装微信")

@@ -39,13 +39,14 @@ import com.sydevo.albummaster.share.ShareHelper
 import com.sydevo.albummaster.tools.FaceDetector
 import com.sydevo.albummaster.tools.FileSaver
 import com.sydevo.albummaster.tools.ImagePlaceholders
-import com.sydevo.albummaster.tracking.EventTracker
+import com.sydevo.albummaster.analytics.EventTracker
 import com.sydevo.albummaster.util.DeviceUtil
+import com.sydevo.albummaster.util.FodderRepository
 import com.sydevo.albummaster.util.LogUtil
 import com.sydevo.albummaster.util.MediaUtil
 import com.sydevo.albummaster.util.ToastUtil
 
-import f.c.c.m
+import com.google.gson.JsonObject
 
 import java.io.File
 
@@ -141,7 +142,7 @@ class ActivityEffect(contentLayoutId: Int = R.layout.activity_effect) : Activity
                 if (ShareHelper.isInstalled(this, "com.tencent.mm")) {
                     resultUri?.let { shareHelper.shareToWeChat(this, it, false) }
                 } else {
-                    ToastUtil.showText("请安装微信")
+                    ToastUtil.show("请安装微信")
                 }
                 return
             }
@@ -149,7 +150,7 @@ class ActivityEffect(contentLayoutId: Int = R.layout.activity_effect) : Activity
                 if (ShareHelper.isInstalled(this, "com.tencent.mm")) {
                     resultUri?.let { shareHelper.shareToWeChat(this, it, true) }
                 } else {
-                    ToastUtil.showText("请安装微信")
+                    ToastUtil.show("请安装微信")
                 }
                 return
             }
@@ -182,7 +183,7 @@ class ActivityEffect(contentLayoutId: Int = R.layout.activity_effect) : Activity
             }
             // This holder is clickable only while work is running. It swallows taps on the content
             // behind it and answers them with a loading toast.
-            R.id.v_effect_click_holder -> ToastUtil.showRes(R.string.text_loading)
+            R.id.v_effect_click_holder -> ToastUtil.show(R.string.text_loading)
         }
     }
 
@@ -296,7 +297,7 @@ class ActivityEffect(contentLayoutId: Int = R.layout.activity_effect) : Activity
         // Only one processing request may run at a time. Taps during it are refused rather than
         // queued.
         if (processJob?.isActive == true) {
-            ToastUtil.showText("正在处理中，请稍后")
+            ToastUtil.show("正在处理中，请稍后")
             return
         }
         selectItem(effectAdapter.getItemOrNull(position), position)
@@ -355,7 +356,7 @@ class ActivityEffect(contentLayoutId: Int = R.layout.activity_effect) : Activity
                 val result = withContext(Dispatchers.IO) {
                     try {
                         val imageStr = FaceDetector.bitmapToBase64(sourceBitmap!!)
-                        val response = ApiClient.getService().processImage(
+                        val response = ApiClient.service().processImage(
                             "https://aimage.example/image/style/open/fusion",
                             buildParams(imageStr, editItem)
                         )
@@ -409,7 +410,7 @@ class ActivityEffect(contentLayoutId: Int = R.layout.activity_effect) : Activity
         lifecycleScope.launch {
             val downOK = withContext(Dispatchers.IO) {
                 try {
-                    val resp = ApiClient.getService()
+                    val resp = ApiClient.service()
                         .download(baseUrl + func.bigIconName)
                         .awaitResponse()
                     // A missing body counts as a failed download.
@@ -420,7 +421,7 @@ class ActivityEffect(contentLayoutId: Int = R.layout.activity_effect) : Activity
                     // reused.
                     if (file.exists()) file.delete()
                     file.createNewFile()
-                    FileSaver.writeResponseBody(file, body) {}
+                    FileSaver.writeBody(file, body) {}
                     true
                 } catch (e: Exception) {
                     LogUtil.log(msg = "downLoadError==${func.bigIconName}==${e.message}")
@@ -437,24 +438,24 @@ class ActivityEffect(contentLayoutId: Int = R.layout.activity_effect) : Activity
         }
     }
 
-    private fun buildParams(base64Data: String, editItem: BeanSpecialFunc): m {
-        val body = m()
-        body.j("image", base64Data)
-        body.j("androidId", androidId)
-        body.j("packageName", "YOUR_PACKAGE_NAME")
-        body.j("deviceType", "android")
+    private fun buildParams(base64Data: String, editItem: BeanSpecialFunc): JsonObject {
+        val body = JsonObject()
+        body.addProperty("image", base64Data)
+        body.addProperty("androidId", androidId)
+        body.addProperty("packageName", "YOUR_PACKAGE_NAME")
+        body.addProperty("deviceType", "android")
         val options = BitmapFactory.Options()
         // Loads the template at 1/4 width and height (1/16 of the pixels) before base64 encoding.
         // If it cannot be decoded, the "imageTemplate" field is left out.
         options.inSampleSize = 4
         val bmImage = BitmapFactory.decodeFile(
             LogUtil.getTemplatePath(
-                AlbumApp.getAppContext(),
+                AlbumApp.appContext(),
                 editItem
             ), options
         )
         bmImage?.let {
-            body.j("imageTemplate", FaceDetector.bitmapToBase64(it))
+            body.addProperty("imageTemplate", FaceDetector.bitmapToBase64(it))
             // The decoded template is only needed for encoding, so it is freed right after.
             it.recycle()
         }
@@ -563,6 +564,7 @@ class ActivityEffect(contentLayoutId: Int = R.layout.activity_effect) : Activity
             // No change animation, so moving the selection redraws items without a cross-fade.
             itemAnimator?.changeDuration = 0
         }
+        FodderRepository.loadEffects(this, effectName)?.let { effectItems.addAll(it) }
         effectAdapter.setNewInstance(effectItems)
     }
 

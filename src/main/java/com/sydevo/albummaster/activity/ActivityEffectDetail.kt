@@ -62,7 +62,7 @@ class ActivityEffectDetail(contentLayoutId: Int = R.layout.activity_effect_detai
                     val bean = BeanContent(it.headerTitle, "effect", editMode = "effect")
                     // A fresh BeanContent is built per tap, keyed by the header title in "effect"
                     // mode.
-                    ActivityMediaSelect.start(this, bean, true, effectUnlock = false, editMode = "effect", 0, 0)
+                    ActivityMediaSelect.launch(this, bean, true, finishCurrent = false, startFrom = "effect", 0, 0)
                 }
             }
             R.id.iv_effect_detail_back -> {

@@ -99,10 +99,10 @@ class ActivityMain: ActivityBase, PopProtocol.ProtocolListener {
         findViewById<ViewPager>(R.id.viewpager2).offscreenPageLimit = 3
         // Pager swipes update the tabs here, and the listener below moves the pager on tab taps.
         findViewById<ViewPager>(R.id.viewpager2).addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(findViewById(R.id.tablayout)))
-        findViewById<TabLayout>(R.id.tablayout).addOnTabSelectedListener(object : TabLayout.d_2 {
-            // b moves the pager to the tab's page and sets its icon. Position 1 also reports the
+        findViewById<TabLayout>(R.id.tablayout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            // Moves the pager to the tab's page and sets its icon. Position 1 also reports the
             // page view.
-            override fun b(tab: TabLayout.Tab?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 findViewById<ViewPager>(R.id.viewpager2).currentItem = tab!!.position
                 val ivIcon = tab.customView?.findViewById<ImageView>(R.id.iv_app_tab_icon)
                 when (tab.position) {
@@ -114,8 +114,8 @@ class ActivityMain: ActivityBase, PopProtocol.ProtocolListener {
                 }
             }
 
-            override fun c(tab: TabLayout.Tab?) {
-                // c sets the other icon for the same position.
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
+                // Sets the other icon for the same position.
                 val ivIcon2 = tab?.customView?.findViewById<ImageView>(R.id.iv_app_tab_icon)
                 when (tab?.position) {
                     0 -> ivIcon2?.setImageResource(2131165570)
@@ -123,7 +123,7 @@ class ActivityMain: ActivityBase, PopProtocol.ProtocolListener {
                 }
             }
 
-            override fun a(tab: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
             }
         })
     }

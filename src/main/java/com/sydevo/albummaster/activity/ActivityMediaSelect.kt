@@ -194,7 +194,7 @@ class ActivityMediaSelect(contentLayoutId: Int = R.layout.activity_media_select)
                 MediaStore.Images.Media.HEIGHT
             )
         } catch (e: Exception) {
-            LogUtil.log(message = "queryImage==" + e.message)
+            LogUtil.log(msg = "queryImage==" + e.message)
             null
         }
         val selection = "${MediaStore.Images.Media.MIME_TYPE}=? or ${MediaStore.Images.Media.MIME_TYPE}=? or ${MediaStore.Images.Media.MIME_TYPE}=? "

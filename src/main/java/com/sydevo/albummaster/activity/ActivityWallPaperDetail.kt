@@ -24,16 +24,17 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 
+import com.bumptech.glide.Glide
+
 import com.sydevo.albummaster.AlbumApp
-import com.sydevo.albummaster.FiltoGlide
 import com.sydevo.albummaster.R
 import com.sydevo.albummaster.bean.BeanContent
-import com.sydevo.albummaster.g.EventMessage
-import com.sydevo.albummaster.i.EventTracker
-import com.sydevo.albummaster.j.FaceDetector
-import com.sydevo.albummaster.j.FileSaver
-import com.sydevo.albummaster.j.ViewVisibility
-import com.sydevo.albummaster.k.ShareHelper
+import com.sydevo.albummaster.analytics.EventTracker
+import com.sydevo.albummaster.event.EventMessage
+import com.sydevo.albummaster.tools.FaceDetector
+import com.sydevo.albummaster.tools.FileSaver
+import com.sydevo.albummaster.tools.ImagePlaceholders
+import com.sydevo.albummaster.share.ShareHelper
 import com.sydevo.albummaster.net.ApiClient
 import com.sydevo.albummaster.pop.PopSaveWallPaper
 import com.sydevo.albummaster.util.LogUtil
@@ -124,10 +125,10 @@ class ActivityWallPaperDetail(contentLayoutId: Int = R.layout.activity_wallpaper
     fun loadImage(url: String?, imageView: ImageView) {
         // A null or empty URL hides the image view instead of loading.
         if(url.isNullOrEmpty()) {
-            ViewVisibility.hide(imageView)
+            ImagePlaceholders.hide(imageView)
         }else {
-            ViewVisibility.show(imageView)
-            FiltoGlide.with(imageView.context).load(url).into(imageView)
+            ImagePlaceholders.show(imageView)
+            Glide.with(imageView.context).load(url).into(imageView)
         }
     }
 
@@ -152,11 +153,11 @@ class ActivityWallPaperDetail(contentLayoutId: Int = R.layout.activity_wallpaper
         if(wallpaperFile.exists()) {
             return BitmapFactory.decodeFile(wallpaperFile.absolutePath, options)
         }else {
-            val apiService = ApiClient.apiService()
-            apiService.fetchImage(bean!!.url).awaitResponse().body()?.let {
+            val apiService = ApiClient.service()
+            apiService.download(bean!!.url).awaitResponse().body()?.let {
                 if(wallpaperFile.exists()) wallpaperFile.delete()
                 wallpaperFile.createNewFile()
-                FileSaver.saveTo(wallpaperFile, it) { }
+                FileSaver.writeBody(wallpaperFile, it) { }
                 return BitmapFactory.decodeFile(wallpaperFile.absolutePath, options)
             }
         }
@@ -167,17 +168,17 @@ class ActivityWallPaperDetail(contentLayoutId: Int = R.layout.activity_wallpaper
     fun saveWallpaper() {
         lifecycleScope.launch {
             val pbLoading = findViewById<ProgressBar>(R.id.pb_loading)
-            ViewVisibility.show(pbLoading)
+            ImagePlaceholders.show(pbLoading)
 
             withContext(Dispatchers.IO) {
-                val fileName = LogUtil.getFilePath(this@ActivityWallPaperDetail, "万能美图_${bean!!.name}.png")
+                val fileName = LogUtil.getSavePath(this@ActivityWallPaperDetail, "万能美图_${bean!!.name}.png")
 
                 // Skips the download when the gallery file already exists. The second check then
                 // covers both paths, so a failed save leaves no file and shows the failure toast.
                 if (!File(fileName).exists()) {
                     wallpaperBitmap = loadWallpaperBitmap()
                     imageUri = wallpaperBitmap?.let {
-                        FaceDetector.saveBitmap(it, AlbumApp.appContext()!!, fileName, true)
+                        FaceDetector.saveToGallery(it, AlbumApp.appContext()!!, fileName, true)
                     }
                 }
 
@@ -196,7 +197,7 @@ class ActivityWallPaperDetail(contentLayoutId: Int = R.layout.activity_wallpaper
                 }
             }
 
-            ViewVisibility.hide(pbLoading)
+            ImagePlaceholders.hide(pbLoading)
         }
     }
 
@@ -208,7 +209,7 @@ class ActivityWallPaperDetail(contentLayoutId: Int = R.layout.activity_wallpaper
 
         lifecycleScope.launch {
             val pbLoading = findViewById<ProgressBar>(R.id.pb_loading)
-            ViewVisibility.show(pbLoading)
+            ImagePlaceholders.show(pbLoading)
 
             withContext(Dispatchers.IO) {
                 wallpaperBitmap = loadWallpaperBitmap()
@@ -237,7 +238,7 @@ class ActivityWallPaperDetail(contentLayoutId: Int = R.layout.activity_wallpaper
 
             // saveWallpaper runs after every set attempt. It shows the progress bar again and
             // stores a gallery copy, whose URI the share buttons need.
-            ViewVisibility.hide(pbLoading)
+            ImagePlaceholders.hide(pbLoading)
 
             withContext(Dispatchers.Main) {
                 saveWallpaper()
@@ -248,7 +249,7 @@ class ActivityWallPaperDetail(contentLayoutId: Int = R.layout.activity_wallpaper
     override fun onClick(v: View) {
         when (v.id) {
             R.id.cl_title -> finish()
-            R.id.iv_close -> ViewVisibility.hide(shareView)
+            R.id.iv_close -> ImagePlaceholders.hide(shareView)
             R.id.tv_jiaocheng -> {
                 try {
                     val intent = Intent(this, ActivityMain::class.java)
@@ -313,14 +314,14 @@ class ActivityWallPaperDetail(contentLayoutId: Int = R.layout.activity_wallpaper
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: EventMessage?) {
         try {
-            LogUtil.getFilePath(this@ActivityWallPaperDetail, "万能美图_${bean!!.name}.png")
+            LogUtil.getSavePath(this@ActivityWallPaperDetail, "万能美图_${bean!!.name}.png")
 
             if (wallpaperSet!!) {
                 ToastUtil.show("设置壁纸成功")
 
                 lifecycleScope.launch {
                     // 预览
-                    ViewVisibility.show(shareView)
+                    ImagePlaceholders.show(shareView)
                     val bitmap = loadWallpaperBitmap()
 
                     bitmap?.let {

@@ -44,7 +44,7 @@ import com.sydevo.albummaster.activity.ActivityMediaSelect
 import com.sydevo.albummaster.analytics.EventTracker
 import com.sydevo.albummaster.bean.BeanContent
 import com.sydevo.albummaster.bean.MediaSource
-import com.sydevo.albummaster.face.FaceDetector
+import com.sydevo.albummaster.tools.FaceDetector
 import com.sydevo.albummaster.pop.PopCutoutFailure
 import com.sydevo.albummaster.util.LogUtil
 import com.sydevo.albummaster.util.ToastUtil
@@ -465,16 +465,16 @@ class ActivityCameraPreView(contentLayoutId: Int = R.layout.activity_camera_pre_
     private fun loadAndDetectFaces(path: String) {
         lifecycleScope.launch {
 
-            previewBitmap = withContext(Dispatchers.b()) {
+            previewBitmap = withContext(Dispatchers.IO) {
                 suspendCancellableCoroutine<Drawable> { continuation ->
                     continuation.resume(
                         Glide.with(findViewById<ImageView>(R.id.iv_preview))
                             .load(path)
-                            .b0(true)
+                            .skipMemoryCache(true)
                             .override(findViewById<ImageView>(R.id.iv_preview).width, findViewById<ImageView>(R.id.iv_preview).height)
-                            .c()
-                            .f(com.bumptech.glide.load.o.j.a)
-                            .A0(findViewById<ImageView>(R.id.iv_preview).width, findViewById<ImageView>(R.id.iv_preview).height)
+                            .centerCrop()
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                            .submit(findViewById<ImageView>(R.id.iv_preview).width, findViewById<ImageView>(R.id.iv_preview).height)
                             .get()
                     )
                 }.toBitmap()
@@ -486,7 +486,7 @@ class ActivityCameraPreView(contentLayoutId: Int = R.layout.activity_camera_pre_
             findViewById<ImageView>(R.id.iv_preview).setImageBitmap(previewBitmap)
 
 
-            val faceNum = withContext(Dispatchers.b()) {
+            val faceNum = withContext(Dispatchers.IO) {
                 try {
                     previewBitmap?.let { bmp ->
                         FaceDetector.detectFaces(bmp)
@@ -496,7 +496,7 @@ class ActivityCameraPreView(contentLayoutId: Int = R.layout.activity_camera_pre_
                 }
             }
             LogUtil.log(msg = "detect face num : $faceNum")
-            // With no face, the photo is handed to media selection flagged noFaceDetected.
+            // With no face, media selection opens from "camera" and this screen closes.
             // Otherwise the cutout popup opens; its first callback opens the editor and its second
             // finishes the screen.
             if (faceNum < 1) {
@@ -504,12 +504,12 @@ class ActivityCameraPreView(contentLayoutId: Int = R.layout.activity_camera_pre_
                     this@ActivityCameraPreView,
                     mEditBean!!,
                     false,
-                    noFaceDetected = true,
+                    finishCurrent = true,
                     "camera"
                 )
             } else {
                 faceDetected = true
-                 showCutoutPop(findViewById<ConstraintLayout>(R.id.cl_camera_container), previewBitmap!!, {
+                 showCutoutPreview(findViewById<ConstraintLayout>(R.id.cl_camera_container), previewBitmap!!, {
                      openEditor()
                  }) {
                      finish()
@@ -569,8 +569,8 @@ class ActivityCameraPreView(contentLayoutId: Int = R.layout.activity_camera_pre_
                     hasCameraPermissionGranted = true
                 }
             } else {
-                if (!mPermissionSnackBar.E()) {
-                    mPermissionSnackBar.N()
+                if (!mPermissionSnackBar.isShown) {
+                    mPermissionSnackBar.show()
                 }
 
             }
@@ -614,7 +614,7 @@ class ActivityCameraPreView(contentLayoutId: Int = R.layout.activity_camera_pre_
         if (mFrom == "effect") {
             openEffectEditor(mediaInfo)
         } else {
-            showAndGeneratePreEditImage(mediaInfo, mEditBean!!, findViewById<ProgressBar>(R.id.pb_camera_loading), "camera", true)
+            processAndEdit(mediaInfo, mEditBean!!, findViewById<ProgressBar>(R.id.pb_camera_loading), "camera", true)
         }
     }
 
@@ -623,8 +623,8 @@ class ActivityCameraPreView(contentLayoutId: Int = R.layout.activity_camera_pre_
             this@ActivityCameraPreView,
             mediaBean,
             mEditBean!!.name,
-            srcTag = "camera",
-            isCameraCreate = true
+            from = "camera",
+            close = true
         )
     }
 

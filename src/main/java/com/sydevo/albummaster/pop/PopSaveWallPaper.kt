@@ -1,0 +1,31 @@
+package com.sydevo.albummaster.pop
+
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.view.View
+import android.view.ViewGroup
+import com.sydevo.albummaster.R
+import com.sydevo.albummaster.event.EventMessage
+import org.greenrobot.eventbus.EventBus
+
+/**
+ * Shown while the wallpaper is being set. When the system reports the new wallpaper it closes and
+ * posts an EventMessage.
+ */
+class PopSaveWallPaper(private val activity: Activity) : BasePop(activity, R.layout.pop_save_wallpaper) {
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            activity.unregisterReceiver(this)
+            dismiss()
+            EventBus.getDefault().post(EventMessage())
+        }
+    }
+
+    fun showAt(anchor: View) {
+        show(anchor.rootView as ViewGroup)
+        activity.registerReceiver(receiver, IntentFilter(Intent.ACTION_WALLPAPER_CHANGED))
+    }
+}
