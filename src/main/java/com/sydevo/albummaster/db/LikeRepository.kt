@@ -17,16 +17,27 @@ object LikeRepository {
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
     }
 
-    private val helper by lazy { Helper(AlbumApp.appContext()!!) }
+    private var helper: Helper? = null
+    private var helperContext: Context? = null
+
+    /** One helper for the running application. */
+    private fun database(): SQLiteDatabase = synchronized(this) {
+        val context = AlbumApp.appContext()!!
+        if (helperContext !== context) {
+            helper = Helper(context)
+            helperContext = context
+        }
+        helper!!.writableDatabase
+    }
 
     fun findByName(name: String): BeanContentLike? =
-        helper.readableDatabase.query("content_like", arrayOf("id", "name", "cat_name"), "name = ?", arrayOf(name), null, null, null, "1").use {
+        database().query("content_like", arrayOf("id", "name", "cat_name"), "name = ?", arrayOf(name), null, null, null, "1").use {
             if (it.moveToFirst()) BeanContentLike(it.getLong(0), it.getString(1), it.getString(2) ?: "") else null
         }
 
     fun insertAll(likes: List<BeanContentLike>) {
         likes.forEach {
-            helper.writableDatabase.insert("content_like", null, ContentValues().apply {
+            database().insert("content_like", null, ContentValues().apply {
                 put("name", it.name)
                 put("cat_name", it.catName)
             })
@@ -34,6 +45,6 @@ object LikeRepository {
     }
 
     fun deleteAll(likes: List<BeanContentLike>) {
-        likes.forEach { helper.writableDatabase.delete("content_like", "name = ?", arrayOf(it.name)) }
+        likes.forEach { database().delete("content_like", "name = ?", arrayOf(it.name)) }
     }
 }

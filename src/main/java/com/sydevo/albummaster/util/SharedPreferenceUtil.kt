@@ -8,8 +8,9 @@ import com.sydevo.albummaster.AlbumApp
  * The app's preferences. Writes are applied in the background; commit() waits until they are on
  * disk.
  */
-class SharedPreferenceUtil private constructor(context: Context) {
-    private val prefs: SharedPreferences = context.getSharedPreferences("album_master", Context.MODE_PRIVATE)
+class SharedPreferenceUtil private constructor() {
+    private val prefs: SharedPreferences
+        get() = AlbumApp.appContext()!!.getSharedPreferences("album_master", Context.MODE_PRIVATE)
 
     fun getBoolean(key: String, default: Boolean) = prefs.getBoolean(key, default)
 
@@ -22,11 +23,8 @@ class SharedPreferenceUtil private constructor(context: Context) {
     fun commit() = prefs.edit().commit()
 
     companion object {
-        @Volatile
-        private var instance: SharedPreferenceUtil? = null
+        private val instance = SharedPreferenceUtil()
 
-        fun getInstance() = instance ?: synchronized(this) {
-            instance ?: SharedPreferenceUtil(AlbumApp.appContext()!!).also { instance = it }
-        }
+        fun getInstance() = instance
     }
 }
