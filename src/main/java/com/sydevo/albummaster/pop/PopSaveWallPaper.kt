@@ -12,20 +12,28 @@ import com.sydevo.albummaster.event.EventMessage
 import org.greenrobot.eventbus.EventBus
 
 /**
- * Shown while the wallpaper is being set. When the system reports the new wallpaper it closes and
- * posts an EventMessage.
+ * Shown while the wallpaper is being set. When the system reports the new wallpaper, or at the
+ * latest after 10 s, the set is over: it closes and posts an EventMessage.
  */
 class PopSaveWallPaper(private val activity: Activity) : BasePop(activity, R.layout.pop_save_wallpaper) {
-    private val receiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            activity.unregisterReceiver(this)
+    private val setOver = Runnable {
+        if (isShowing) {
+            activity.unregisterReceiver(receiver)
             dismiss()
             EventBus.getDefault().post(EventMessage())
+        }
+    }
+
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            view.removeCallbacks(setOver)
+            setOver.run()
         }
     }
 
     fun showAt(anchor: View) {
         show(anchor.rootView as ViewGroup)
         activity.registerReceiver(receiver, IntentFilter(Intent.ACTION_WALLPAPER_CHANGED))
+        view.postDelayed(setOver, 10_000)
     }
 }
