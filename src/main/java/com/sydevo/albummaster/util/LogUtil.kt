@@ -17,9 +17,12 @@ object LogUtil {
         Log.d(tag, msg)
     }
 
-    /** A file in the gallery's AlbumMaster folder. */
+    /**
+     * A file in the gallery's AlbumMaster folder, under the external storage root so the
+     * FileProvider's external-path can share it.
+     */
     fun getSavePath(context: Context, fileName: String): String {
-        val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "AlbumMaster")
+        val dir = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + File.separator + "AlbumMaster")
         dir.mkdirs()
         return File(dir, fileName).absolutePath
     }
