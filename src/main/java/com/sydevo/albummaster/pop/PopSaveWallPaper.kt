@@ -16,7 +16,7 @@ import org.greenrobot.eventbus.EventBus
  * latest after 10 s, the set is over: it closes and posts an EventMessage.
  */
 class PopSaveWallPaper(private val activity: Activity) : BasePop(activity, R.layout.pop_save_wallpaper) {
-    private val setOver = Runnable {
+    private val setOver: Runnable = Runnable {
         if (isShowing) {
             activity.unregisterReceiver(receiver)
             dismiss()
@@ -24,7 +24,7 @@ class PopSaveWallPaper(private val activity: Activity) : BasePop(activity, R.lay
         }
     }
 
-    private val receiver = object : BroadcastReceiver() {
+    private val receiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             view.removeCallbacks(setOver)
             setOver.run()
