@@ -49,6 +49,7 @@ class CutoutEditorTest {
     @Before
     fun setUp() {
         TestServer.server
+        clearFileProviderRoots()
     }
 
     private fun photo(name: String, color: Int) = File(app.filesDir, name).also { f ->

@@ -44,7 +44,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -74,10 +73,7 @@ class DataAndWallpaperTest {
     fun setUp() {
         TestServer.server
         PhoneWallpaper.set = null
-        // On a phone the public Pictures folder lies inside external storage (FileProvider's root); Robolectric splits them.
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath())
-        // FileProvider keeps its roots in a static map, which would still hold an earlier test's folders.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        clearFileProviderRoots()
     }
 
     @Test
@@ -102,7 +98,7 @@ class DataAndWallpaperTest {
 
     @Test
     fun templateDownloadsAndFusionAnswersThroughTheHostSetting() {
-        val template = ApiClient.service().download("${cdn}effect/comic_1.png").execute().body()!!.bytes()
+        val template = ApiClient.service().download("${cdn}comic_1.png").execute().body()!!.bytes()
         assertNotNull(BitmapFactory.decodeByteArray(template, 0, template.size))
 
         val photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2040C0.toInt()) }

@@ -51,8 +51,7 @@ class EffectTest {
     fun setUp() {
         // As on a device, data that is no image decodes to nothing (not to a blank 100 x 100).
         ShadowBitmapFactory.setAllowInvalidImageData(false)
-        // FileProvider keeps its roots in a static map, which would still hold an earlier test's folders.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        clearFileProviderRoots()
     }
 
     @Test
@@ -151,7 +150,7 @@ class EffectTest {
         assertSame(first, effect.shown())
 
         // While a fusion request runs, another tap is refused.
-        placeTemplate(effect, adapter.data[1].bigIconName, File("stubs/cdn/effect/comic_2.png").readBytes())
+        placeTemplate(effect, adapter.data[1].bigIconName, File("stubs/cdn/comic_2.png").readBytes())
         effect.itemView(1).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(effect.busy())

@@ -1,6 +1,7 @@
 package com.sydevo.albummaster
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.sydevo.albummaster.net.ApiClient
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -21,3 +22,7 @@ fun idleUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
 object TestServer {
     val server: StubServer by lazy { StubServer.start().also { System.setProperty(ApiClient.HOST_PROPERTY, it.url) } }
 }
+
+/** FileProvider keeps its roots in a static map, which would still hold an earlier test's folders. */
+fun clearFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()

@@ -420,7 +420,6 @@ class ActivityEffect(contentLayoutId: Int = R.layout.activity_effect) : Activity
                     // Any earlier copy is replaced so a partial file from a past attempt is not
                     // reused.
                     if (file.exists()) file.delete()
-                    file.parentFile?.mkdirs()
                     file.createNewFile()
                     FileSaver.writeBody(file, body) {}
                     true
