@@ -44,6 +44,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /**
  * Stands in for the phone's wallpaper service: Robolectric's own ShadowWallpaperManager names
@@ -193,5 +194,18 @@ class DataAndWallpaperTest {
         val share = shadowOf(detail).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals(FaceDetector.getContentUri(detail, path), share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+    }
+
+    @Test
+    fun aSetWithoutAnImageEndsInTheFailureToastAfterTenSeconds() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ActivityWallPaperDetail.start(app, BeanContent("无图", "壁纸", url = "${cdn}wallpaper/missing.png"))
+        val detail = Robolectric.buildActivity(ActivityWallPaperDetail::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        detail.findViewById<View>(R.id.tv_set_wallpaper).performClick()
+        idleUntil { ShadowToast.showedToast("壁纸保存失败") }
+        assertNotNull(detail.findViewById(R.id.pb_set_wallpaper))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertNull(detail.findViewById(R.id.pb_set_wallpaper))
+        assertTrue(ShadowToast.showedToast("设置壁纸失败"))
     }
 }
