@@ -44,6 +44,14 @@ class AppFlowTest {
         assertTrue(splash.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertNull(shadowOf(splash).nextStartedActivity)
+
+        val left = Robolectric.buildActivity(ActivitySplash::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        left.get().onBackPressedDispatcher.onBackPressed()
+        assertTrue(left.get().isFinishing)
+        left.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertNull(shadowOf(left.get()).nextStartedActivity)
     }
 
     @Test

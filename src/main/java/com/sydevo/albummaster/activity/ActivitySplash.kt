@@ -30,6 +30,7 @@ class ActivitySplash: ActivityBase {
 
     override fun onDestroy() {
         super.onDestroy()
+        navigated = true
     }
 
     override fun onResume() {
