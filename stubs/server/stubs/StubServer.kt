@@ -13,21 +13,12 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.Base64
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 
-class StubServer private constructor(
-    private val server: HttpServer,
-    private val executor: ExecutorService
-) {
+class StubServer private constructor(server: HttpServer) {
 
     val url: String = "http://127.0.0.1:${server.address.port}"
-
-    fun stop() {
-        server.stop(0)
-        executor.shutdown()
-    }
 
     companion object {
         private const val CDN_PREFIX = "/AlbumMaster/"
@@ -35,12 +26,11 @@ class StubServer private constructor(
 
         fun start(root: File = File("stubs/cdn")): StubServer {
             val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-            val executor = Executors.newFixedThreadPool(4)
             server.createContext(CDN_PREFIX) { exchange -> handleCdn(exchange, root) }
             server.createContext(FUSION_PATH) { exchange -> handleFusion(exchange) }
-            server.executor = executor
+            server.executor = Executors.newFixedThreadPool(4)
             server.start()
-            return StubServer(server, executor)
+            return StubServer(server)
         }
 
         private fun handleCdn(exchange: HttpExchange, root: File) {
