@@ -28,6 +28,7 @@ import com.sydevo.albummaster.util.LogUtil
 import com.sydevo.albummaster.view.CutOutLayout
 import common.base.ui.edit.cutout.viewmodel.CutoutViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -130,6 +131,7 @@ class CutoutEditorTest {
         val a = open(city[0])
         idleUntil { a.name() == city[0].name }
         val save = a.findViewById<View>(R.id.iv_edit_save)
+        val drawnOffMain = a.findViewById<CutOutLayout>(R.id.cl_cutout).noteDrawnOffMain()
         save.performClick()
         val bar = a.findViewById<ProgressBar>(R.id.pb_save_progress)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
@@ -140,6 +142,7 @@ class CutoutEditorTest {
         val dir = File(LogUtil.getSavePath(a, "x")).parentFile!!
         idleUntil { (a.findViewById<ImageView>(R.id.ivResult).drawable as BitmapDrawable?)?.bitmap != null }
         val file = dir.listFiles()!!.single { it.name.startsWith("万能美图_") }
+        assertFalse(drawnOffMain.get())
         assertEquals("\u0089PNG", String(file.readBytes().copyOf(4), Charsets.ISO_8859_1))
         val png = BitmapFactory.decodeFile(file.path)
         assertEquals(800 to 1000, png.width to png.height)
@@ -169,6 +172,16 @@ class CutoutEditorTest {
         a.findViewById<View>(R.id.iv_share_home).performClick()
         assertEquals(ActivityMain::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun saveBeforeAnyTemplateIsChosenStillSaves() = failOnCrash {
+        val a = open(BeanContent("无此模板", "无此分类", url = city[0].url))
+        idleUntil { a.findViewById<TabLayout>(R.id.tl_cutout).tabCount == 2 }
+        a.findViewById<View>(R.id.iv_edit_save).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        idleUntil { (a.findViewById<ImageView>(R.id.ivResult).drawable as BitmapDrawable?)?.bitmap != null }
+        assertNull(a.name())
     }
 
     @Test

@@ -207,5 +207,12 @@ class DataAndWallpaperTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         assertNull(detail.findViewById(R.id.pb_set_wallpaper))
         assertTrue(ShadowToast.showedToast("设置壁纸失败"))
+
+        // No server answers at all (offline): the save fails the same way.
+        ActivityWallPaperDetail.start(app, BeanContent("离线", "壁纸", url = "http://127.0.0.1:1/wallpaper.png"))
+        val offline = Robolectric.buildActivity(ActivityWallPaperDetail::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        ShadowToast.reset()
+        offline.findViewById<View>(R.id.tv_save).performClick()
+        idleUntil { ShadowToast.showedToast("壁纸保存失败") }
     }
 }

@@ -55,6 +55,11 @@ class EffectTest {
 
     @Test
     fun detailShowsTheEffectUnlocksIntoMediaSelectAndAsksBeforeLeaving() {
+        // Without the item the screen keeps its layout and its buttons do nothing.
+        val bare = Robolectric.buildActivity(ActivityEffectDetail::class.java, Intent(app, ActivityEffectDetail::class.java)).setup().get()
+        bare.findViewById<View>(R.id.ll_effect_detail_unlock_btn).performClick()
+        assertNull(shadowOf(bare).nextStartedActivity)
+
         val item = BeanEffectPageItem("漫画脸", R.drawable.icon_ps1, "日漫风", "一键变成漫画", "comic")
         val intent = Intent(app, ActivityEffectDetail::class.java).putExtra("effectPageItem", item)
         val detail = Robolectric.buildActivity(ActivityEffectDetail::class.java, intent).setup().get()
@@ -100,10 +105,10 @@ class EffectTest {
     }
 
     /** Starts the editor from the intent ActivityEffect.launch builds. */
-    private fun openEditor(path: String): ActivityEffect {
+    private fun openEditor(path: String, effectName: String = "漫画脸"): ActivityEffect {
         TestServer.server
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        ActivityEffect.launch(host, MediaSource(path = path), "漫画脸", "album", false)
+        ActivityEffect.launch(host, MediaSource(path = path), effectName, "album", false)
         val intent = shadowOf(host).nextStartedActivity
         assertFalse(host.isFinishing)
         return Robolectric.buildActivity(ActivityEffect::class.java, intent).setup().get()
@@ -168,7 +173,8 @@ class EffectTest {
         assertEquals(app.getString(R.string.text_process_fail), ShadowToast.getTextOfLatestToast())
         assertSame(second, effect.shown())
 
-        // Save: progress to full, capture of flRoot written as the gallery PNG, share panel shown.
+        // Save: progress to full, capture of flRoot (drawn on the main thread) written as the gallery PNG, share panel shown.
+        val drawnOffMain = effect.findViewById<ViewGroup>(R.id.flRoot).noteDrawnOffMain()
         effect.findViewById<View>(R.id.iv_effect_edit_save).performClick()
         assertNotNull(effect.findViewById(R.id.pb_save_progress))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) // 100 steps of 30 ms and more
@@ -176,6 +182,7 @@ class EffectTest {
         val folder = File(LogUtil.getSavePath(effect, "x.png")).parentFile!!
         idleUntil { (effect.findViewById<ImageView>(R.id.iv_share_img).drawable as BitmapDrawable?)?.bitmap != null }
         val saved = folder.listFiles()!!.single { it.name.endsWith(".png") }
+        assertFalse(drawnOffMain.get())
         val root = effect.findViewById<View>(R.id.flRoot)
         val size = BitmapFactory.decodeFile(saved.path)
         assertEquals(Math.round(root.width * Math.max(800f / root.width, 800f / root.height)), size.width)
@@ -190,6 +197,14 @@ class EffectTest {
         effect.findViewById<View>(R.id.c_share_result_close).performClick()
         assertEquals(View.GONE, panel.visibility)
         assertFalse(effect.isFinishing)
+    }
+
+    @Test
+    fun anEffectNameWithoutEffectsLeavesThePhotoShownAndTheScreenFree() {
+        val effect = openEditor(photo().path, "无此特效")
+        idleUntil { effect.shown() != null }
+        assertFalse(effect.busy())
+        assertFalse(effect.findViewById<View>(R.id.v_effect_click_holder).isClickable)
     }
 
     @Test

@@ -21,6 +21,8 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageCaptureException
+import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.exifinterface.media.ExifInterface
 import androidx.recyclerview.widget.RecyclerView
@@ -227,14 +229,17 @@ class MediaSelectCameraTest {
         assertTrue(a.isFinishing)
     }
 
-    /** What CameraX calls once a capture is saved (a capture never completes under Robolectric). */
-    private fun captured(a: ActivityCameraPreView) {
-        val path = photo(LogUtil.buildPhotoPath(a), 200, 0).path
+    /** What CameraX calls once a capture ends (a capture never completes under Robolectric). */
+    private fun captureCallback(a: ActivityCameraPreView, path: String): ImageCapture.OnImageSavedCallback {
         val listener = Class.forName("${ActivityCameraPreView::class.java.name}\$CaptureClickListener")
             .declaredConstructors[0].apply { isAccessible = true }.newInstance(a)
-        val callback = Class.forName("${listener.javaClass.name}\$PhotoSavedCallback")
-            .declaredConstructors[0].apply { isAccessible = true }.newInstance(listener, path)
-        (callback as ImageCapture.OnImageSavedCallback).onImageSaved(ImageCapture.OutputFileResults(Uri.fromFile(File(path))))
+        return Class.forName("${listener.javaClass.name}\$PhotoSavedCallback")
+            .declaredConstructors[0].apply { isAccessible = true }.newInstance(listener, path) as ImageCapture.OnImageSavedCallback
+    }
+
+    private fun captured(a: ActivityCameraPreView) {
+        val path = photo(LogUtil.buildPhotoPath(a), 200, 0).path
+        captureCallback(a, path).onImageSaved(ImageCapture.OutputFileResults(Uri.fromFile(File(path))))
     }
 
     @Test
@@ -257,6 +262,15 @@ class MediaSelectCameraTest {
         val bound = ActivityCameraPreView::class.java.getDeclaredField("camera").apply { isAccessible = true }
         await { bound.get(a) != null }
         assertTrue(a.findViewById<View>(R.id.ll_switch_camera).isEnabled)
+
+        // A capture detaches the viewfinder; a failed one gives it back.
+        val preview = ActivityCameraPreView::class.java.getDeclaredField("preview").apply { isAccessible = true }.get(a) as Preview
+        a.findViewById<View>(R.id.v_camera_capture).performClick()
+        assertNull(preview.surfaceProvider)
+        captureCallback(a, LogUtil.buildPhotoPath(a)).onError(ImageCaptureException(ImageCapture.ERROR_CAPTURE_FAILED, "no frames", null))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(preview.surfaceProvider)
+        assertTrue(a.findViewById<View>(R.id.v_camera_capture).isClickable)
 
         captured(a)
         val select = started(a)

@@ -124,6 +124,9 @@ class TemplateDetailTest {
             for (id in listOf(R.id.iv_bg, R.id.iv_content)) idleUntil { page.findViewById<ImageView>(id).drawable?.intrinsicWidth ?: 48 != 48 }
             idleUntil { page.icon() == R.drawable.icon_ps1 }
             page.findViewById<View>(R.id.iv_collect).performClick()
+            Thread.sleep(300)
+            // the icon is set on the main thread, so it waits for the main looper
+            assertEquals(R.drawable.icon_ps1, page.icon())
             idleUntil { counter.count.get() == 1 }
             assertEquals(b.mCatName, LikeRepository.findByName(b.name)!!.catName)
             idleUntil { page.icon() == R.drawable.icon_ps_liked }

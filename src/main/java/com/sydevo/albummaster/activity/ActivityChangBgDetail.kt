@@ -411,11 +411,14 @@ class ActivityChangBgDetail : ActivityBase(R.layout.activity_change_bg_detail) {
                 }
 
                 // The like icon reflects whether a like row exists for this item's name. The
-                // lookup runs on the IO dispatcher.
-                GlobalScope.launch {
+                // lookup runs on the IO dispatcher, the icon is set on the main thread, and only
+                // while the holder still shows this item.
+                viewHolder.collectImage.tag = item.name
+                GlobalScope.launch(Dispatchers.Main) {
                     val t = withContext(Dispatchers.IO) {
                         LikeRepository.findByName(item.name)
                     }
+                    if (viewHolder.collectImage.tag != item.name) return@launch
                     if (t == null) {
                         viewHolder.collectImage.setImageResource(R.drawable.icon_ps1)
                     } else {
@@ -424,7 +427,7 @@ class ActivityChangBgDetail : ActivityBase(R.layout.activity_change_bg_detail) {
                 }
 
                 viewHolder.collectImage.setOnClickListener {
-                    GlobalScope.launch {
+                    GlobalScope.launch(Dispatchers.Main) {
                         val like = withContext(Dispatchers.IO) {
                             LikeRepository.findByName(item.name)
                         }

@@ -357,8 +357,8 @@ class ActivityCutout @JvmOverloads constructor(contentLayoutId : Int = R.layout.
                         "万能美图_" + System.currentTimeMillis() + ".png")
                 outputPath = path
                 // When capture returns null nothing is written, even though outputPath is already
-                // set.
-                captureBitmap()?.also {
+                // set. The capture draws the views, so it runs on the main thread.
+                withContext(Dispatchers.Main) { captureBitmap() }?.also {
                     saveBitmapToFile(it, path)
                 }
             }
@@ -371,8 +371,9 @@ class ActivityCutout @JvmOverloads constructor(contentLayoutId : Int = R.layout.
     }
 
     private fun trackShareBegin() {
-        // No event is sent when isVip is null. is_reward is 1 for true and -1 for false.
-        currentBean!!.isVip?.also { vip ->
+        // No event is sent when no template is chosen or isVip is null. is_reward is 1 for true
+        // and -1 for false.
+        currentBean?.isVip?.also { vip ->
             EventTracker.track(
                     "mashare_pvbegin",
                     this,

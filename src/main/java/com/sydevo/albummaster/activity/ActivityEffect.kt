@@ -326,6 +326,9 @@ class ActivityEffect(contentLayoutId: Int = R.layout.activity_effect) : Activity
                     }
                 }
             }
+        } else {
+            ImagePlaceholders.hide(findViewById<ProgressBar>(R.id.pb_effect))
+            findViewById<View>(R.id.v_effect_click_holder).isClickable = false
         }
     }
 
@@ -520,7 +523,8 @@ class ActivityEffect(contentLayoutId: Int = R.layout.activity_effect) : Activity
         lifecycleScope.launch(Dispatchers.IO) {
             // The timestamp gives each save a new file name.
             val filePath = LogUtil.getSavePath(this@ActivityEffect, "万能美图_${System.currentTimeMillis()}.png")
-            val drawViewBitmap = captureBitmap()
+            // The capture draws the views, so it runs on the main thread.
+            val drawViewBitmap = withContext(Dispatchers.Main) { captureBitmap() }
             saveBitmapFile(drawViewBitmap, filePath)
         }
         // Fires as soon as saving starts, not after the file is written.

@@ -81,6 +81,6 @@ class ActivityEffectDetail(contentLayoutId: Int = R.layout.activity_effect_detai
     }
 
     private fun reportPageBegin() {
-        EventTracker.track("spdetail_pvbegin", this, "fodderpk_name", beanPageItem!!.eventName)
+        beanPageItem?.let { EventTracker.track("spdetail_pvbegin", this, "fodderpk_name", it.eventName) }
     }
 }

@@ -31,6 +31,7 @@ class ActivitySplash: ActivityBase {
     override fun onDestroy() {
         super.onDestroy()
         navigated = true
+        handler?.removeCallbacksAndMessages(null)
     }
 
     override fun onResume() {

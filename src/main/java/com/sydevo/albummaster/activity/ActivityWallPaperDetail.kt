@@ -134,7 +134,8 @@ class ActivityWallPaperDetail(contentLayoutId: Int = R.layout.activity_wallpaper
 
     /**
      * Tries three sources in order: the bitmap held in memory, then tmp.png cached on disk, then a
-     * download. Needs bean to be non-null. Returns null when the response has no body.
+     * download. Needs bean to be non-null. Returns null when the response has no body or the
+     * download fails.
      */
     private suspend fun loadWallpaperBitmap(): Bitmap? {
         if(wallpaperBitmap != null ) {
@@ -154,7 +155,7 @@ class ActivityWallPaperDetail(contentLayoutId: Int = R.layout.activity_wallpaper
             return BitmapFactory.decodeFile(wallpaperFile.absolutePath, options)
         }else {
             val apiService = ApiClient.service()
-            apiService.download(bean!!.url).awaitResponse().body()?.let {
+            apiService.download(bean!!.url).runCatching { awaitResponse() }.getOrNull()?.body()?.let {
                 if(wallpaperFile.exists()) wallpaperFile.delete()
                 wallpaperFile.createNewFile()
                 FileSaver.writeBody(wallpaperFile, it) { }
@@ -216,8 +217,8 @@ class ActivityWallPaperDetail(contentLayoutId: Int = R.layout.activity_wallpaper
 
                 wallpaperBitmap?.let {
                     // Set as soon as a bitmap is obtained, before setBitmap runs. The fallback
-                    // below sets it too, so true means only that a bitmap was loaded, not that the
-                    // system applied it.
+                    // below keeps it only when the image could be handed to another app, so true
+                    // means that a bitmap was loaded and offered, not that the system applied it.
                     wallpaperSet = true
                     try {
                         WallpaperManager.getInstance(this@ActivityWallPaperDetail).setBitmap(it)
@@ -229,9 +230,11 @@ class ActivityWallPaperDetail(contentLayoutId: Int = R.layout.activity_wallpaper
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         intent.putExtra("mimeType", "image/*")
                         val wpForIntentUri = MediaStore.Images.Media.insertImage(contentResolver, it, null,null)
-                        intent.setData(Uri.parse(wpForIntentUri))
-                        startActivityForResult(intent, 303)
-                        wallpaperSet = true
+                        if (wpForIntentUri != null) {
+                            intent.setData(Uri.parse(wpForIntentUri))
+                            startActivityForResult(intent, 303)
+                        }
+                        wallpaperSet = wpForIntentUri != null
                     }
                 }
             }

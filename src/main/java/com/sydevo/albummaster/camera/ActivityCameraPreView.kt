@@ -141,8 +141,7 @@ class ActivityCameraPreView(contentLayoutId: Int = R.layout.activity_camera_pre_
                         .build()
 
                 // Detaching the surface provider stops frames reaching the viewfinder while the
-                // capture runs. The viewfinder is attached again only when bindCameraUseCases
-                // runs.
+                // capture runs. A failed capture, a resume and bindCameraUseCases attach it again.
                 preview?.setSurfaceProvider(null)
 
                 imageCapture.takePicture(outputOptions, cameraExecutor, PhotoSavedCallback(mPhotoPath))
@@ -160,6 +159,7 @@ class ActivityCameraPreView(contentLayoutId: Int = R.layout.activity_camera_pre_
                 // posted to the main thread.
                 findViewById<View>(R.id.v_camera_capture).post {
                     findViewById<View>(R.id.v_camera_capture).isClickable = true
+                    preview?.setSurfaceProvider(findViewById<PreviewView>(R.id.view_finder).surfaceProvider)
                 }
 
             }
@@ -270,6 +270,7 @@ class ActivityCameraPreView(contentLayoutId: Int = R.layout.activity_camera_pre_
         // granted. Until then, onClick has no branch for this view.
         findViewById<View>(R.id.v_camera_capture).setOnClickListener(this)
         findViewById<ImageView>(R.id.iv_camera_cancel).setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_splash).setOnClickListener(this)
         findViewById<View>(R.id.v_click_holder).setOnClickListener(this)
         findViewById<View>(R.id.v_click_holder).isClickable = false
 
@@ -522,7 +523,7 @@ class ActivityCameraPreView(contentLayoutId: Int = R.layout.activity_camera_pre_
     override fun onClick(v: View) {
         when (v.id) {
             R.id.iv_camera_cancel -> finish()
-            R.id.ll_switch_camera -> {
+            R.id.iv_splash -> {
                 if (lensFacing != CameraSelector.LENS_FACING_FRONT) {
                     // 前置拍照不支持开启闪光灯
                     camera?.let { camera ->
@@ -585,6 +586,7 @@ class ActivityCameraPreView(contentLayoutId: Int = R.layout.activity_camera_pre_
                 startPreview()
                 hasCameraPermissionGranted = true
             }
+            preview?.setSurfaceProvider(findViewById<PreviewView>(R.id.view_finder).surfaceProvider)
         } else {
             // Clearing the flag lets the preview start again if the user grants the permission in
             // settings and comes back.
