@@ -30,7 +30,6 @@ class ActivitySplash: ActivityBase {
 
     override fun onDestroy() {
         super.onDestroy()
-        navigated = true
         handler?.removeCallbacksAndMessages(null)
     }
 
