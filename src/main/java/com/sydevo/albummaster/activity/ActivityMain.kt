@@ -89,10 +89,10 @@ class ActivityMain: ActivityBase, PopProtocol.ProtocolListener {
         val resources = AlbumApp.instance.resources
         findViewById<TabLayout>(R.id.tablayout).tabMode = TabLayout.MODE_FIXED
         val tab1 = findViewById<TabLayout>(R.id.tablayout).newTab()
-        tab1.customView = createTabView(2131624024, resources.getDrawable(2131165560))
+        tab1.customView = createTabView(R.string.tab_change_bg, resources.getDrawable(R.drawable.icon_tab_bg_selected))
         findViewById<TabLayout>(R.id.tablayout).addTab(tab1)
         val tab2 = findViewById<TabLayout>(R.id.tablayout).newTab()
-        tab2.customView = createTabView(2131624027, resources.getDrawable(2131165575))
+        tab2.customView = createTabView(R.string.tab_wallpaper, resources.getDrawable(R.drawable.icon_tab_wp_normal))
         findViewById<TabLayout>(R.id.tablayout).addTab(tab2)
         findViewById<ViewPager>(R.id.viewpager2).adapter = pagerAdapter
         // With two pages this keeps both fragments alive instead of recreating them on swipe.
@@ -106,9 +106,9 @@ class ActivityMain: ActivityBase, PopProtocol.ProtocolListener {
                 findViewById<ViewPager>(R.id.viewpager2).currentItem = tab!!.position
                 val ivIcon = tab.customView?.findViewById<ImageView>(R.id.iv_app_tab_icon)
                 when (tab.position) {
-                    0 -> ivIcon?.setImageResource(2131165560)
+                    0 -> ivIcon?.setImageResource(R.drawable.icon_tab_bg_selected)
                     1 -> {
-                        ivIcon?.setImageResource(2131165576)
+                        ivIcon?.setImageResource(R.drawable.icon_tab_wp_selected)
                         EventTracker.track("wahome_pvbegin", this@ActivityMain)
                     }
                 }
@@ -116,10 +116,10 @@ class ActivityMain: ActivityBase, PopProtocol.ProtocolListener {
 
             override fun onTabUnselected(tab: TabLayout.Tab?) {
                 // Sets the other icon for the same position.
-                val ivIcon2 = tab?.customView?.findViewById<ImageView>(R.id.iv_app_tab_icon)
+                val ivIcon = tab?.customView?.findViewById<ImageView>(R.id.iv_app_tab_icon)
                 when (tab?.position) {
-                    0 -> ivIcon2?.setImageResource(2131165570)
-                    1 -> ivIcon2?.setImageResource(2131165575)
+                    0 -> ivIcon?.setImageResource(R.drawable.icon_tab_bg_normal)
+                    1 -> ivIcon?.setImageResource(R.drawable.icon_tab_wp_normal)
                 }
             }
 
@@ -155,8 +155,8 @@ class ActivityMain: ActivityBase, PopProtocol.ProtocolListener {
         override fun getPageTitle(position: Int): CharSequence? {
             val resources = AlbumApp.instance.resources
             return when (position) {
-                0 -> resources.getString(2131624024)
-                1 -> resources.getString(2131624027)
+                0 -> resources.getString(R.string.tab_change_bg)
+                1 -> resources.getString(R.string.tab_wallpaper)
                 else -> ""
             }
         }
@@ -172,8 +172,7 @@ class ActivityMain: ActivityBase, PopProtocol.ProtocolListener {
         protocolPop.dismiss()
         setupTabs()
         SharedPreferenceUtil.getInstance().commit()
-        val app = AlbumApp
-        app.resetState()
-        app.reloadState()
+        AlbumApp.resetState()
+        AlbumApp.reloadState()
     }
 }
