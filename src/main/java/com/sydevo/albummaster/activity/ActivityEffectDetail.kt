@@ -29,12 +29,7 @@ class ActivityEffectDetail(contentLayoutId: Int = R.layout.activity_effect_detai
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Must be stored before bindViews and reportPageBegin, which both read beanPageItem.
-        val item = intent.getParcelableExtra<BeanEffectPageItem>("effectPageItem")
-        beanPageItem = item
-        var bean: BeanContent? = null
-        if (item != null) {
-            bean = BeanContent(item.headerTitle, "effect", editMode = "effect")
-        }
+        beanPageItem = intent.getParcelableExtra<BeanEffectPageItem>("effectPageItem")
         bindViews()
         bindClicks()
         reportPageBegin()

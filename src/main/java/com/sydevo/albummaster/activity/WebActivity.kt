@@ -18,7 +18,6 @@ class WebActivity:ActivityBase {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
         title = intent?.getStringExtra("title")
         url = intent?.getStringExtra("url")
         findViewById<ImageView>(R.id.iv_edit_back).setOnClickListener { finish() }
