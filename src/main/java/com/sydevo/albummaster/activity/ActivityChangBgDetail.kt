@@ -139,9 +139,9 @@ class ActivityChangBgDetail : ActivityBase(R.layout.activity_change_bg_detail) {
             // match it equals the list size, e.g. 12 for 12 items.
             var pos = 0
 
-            for (index in contentList) {
-                if (index.url == content!!.url &&
-                    index.foregroundUrl == content!!.foregroundUrl
+            for (item in contentList) {
+                if (item.url == content!!.url &&
+                    item.foregroundUrl == content!!.foregroundUrl
                 ) {
                     break
                 } else {
@@ -149,12 +149,7 @@ class ActivityChangBgDetail : ActivityBase(R.layout.activity_change_bg_detail) {
                 }
             }
 
-            val entityList = mutableListOf<BeanContent>()
-
-            contentList.forEach {
-                entityList.add(it)
-            }
-            adapter!!.setItems(entityList)
+            adapter!!.setItems(contentList)
             // The adapter is attached only after its items are filled, so the first layout already
             // has data.
             recycle_detail.adapter = adapter
@@ -199,20 +194,20 @@ class ActivityChangBgDetail : ActivityBase(R.layout.activity_change_bg_detail) {
      */
     private class ContentHolder(itemView: View, itemWidth: Int, itemHeight: Int) :
         RecyclerView.ViewHolder(itemView) {
-        val bgImage = (itemView.findViewById(R.id.iv_bg) as ImageView)
-        val contentImage = (itemView.findViewById(R.id.iv_content) as ImageView)
-        val foregroundImage = (itemView.findViewById(R.id.iv_fg) as ImageView)
-        val collectImage = (itemView.findViewById(R.id.iv_collect) as ImageView)
-        val vipImage = (itemView.findViewById(R.id.iv_vip) as ImageView)
-        val makeUpLayout = (itemView.findViewById(R.id.tv_make_up_identical) as ConstraintLayout)
-        val msgText = (itemView.findViewById(R.id.tv_msg) as TextView)
-        val effectCompare = (itemView.findViewById(R.id.v_effect_compare) as ViewLongClick)
-        val scrollUpText = (itemView.findViewById(R.id.tv_scroll_up) as TextView)
-        val bottomVipImage = (itemView.findViewById(R.id.iv_bottom_vip) as ImageView)
+        val bgImage = itemView.findViewById<ImageView>(R.id.iv_bg)
+        val contentImage = itemView.findViewById<ImageView>(R.id.iv_content)
+        val foregroundImage = itemView.findViewById<ImageView>(R.id.iv_fg)
+        val collectImage = itemView.findViewById<ImageView>(R.id.iv_collect)
+        val vipImage = itemView.findViewById<ImageView>(R.id.iv_vip)
+        val makeUpLayout = itemView.findViewById<ConstraintLayout>(R.id.tv_make_up_identical)
+        val msgText = itemView.findViewById<TextView>(R.id.tv_msg)
+        val effectCompare = itemView.findViewById<ViewLongClick>(R.id.v_effect_compare)
+        val scrollUpText = itemView.findViewById<TextView>(R.id.tv_scroll_up)
+        val bottomVipImage = itemView.findViewById<ImageView>(R.id.iv_bottom_vip)
 
         init {
             val param = FrameLayout.LayoutParams(itemWidth, itemHeight)
-            (itemView.findViewById(R.id.clLayout) as ConstraintLayout).layoutParams = param
+            itemView.findViewById<ConstraintLayout>(R.id.clLayout).layoutParams = param
         }
     }
 
@@ -380,7 +375,7 @@ class ActivityChangBgDetail : ActivityBase(R.layout.activity_change_bg_detail) {
                 // number. nextInt(890000) + 100000 gives 100000 to 989999.
                 if (item.showUserCount == null || item.showUserCount!!.isEmpty()) {
                     item.showUserCount =
-                        "今日${(random.nextInt(890000) + 100000).toString()}人使用"
+                        "今日${random.nextInt(890000) + 100000}人使用"
                 }
                 viewHolder.msgText.text = item.showUserCount
                 loadImageTransformed(item.url, viewHolder.bgImage, R.drawable.empty_photo)
@@ -415,11 +410,11 @@ class ActivityChangBgDetail : ActivityBase(R.layout.activity_change_bg_detail) {
                 // while the holder still shows this item.
                 viewHolder.collectImage.tag = item.name
                 GlobalScope.launch(Dispatchers.Main) {
-                    val t = withContext(Dispatchers.IO) {
+                    val like = withContext(Dispatchers.IO) {
                         LikeRepository.findByName(item.name)
                     }
                     if (viewHolder.collectImage.tag != item.name) return@launch
-                    if (t == null) {
+                    if (like == null) {
                         viewHolder.collectImage.setImageResource(R.drawable.icon_ps1)
                     } else {
                         viewHolder.collectImage.setImageResource(R.drawable.icon_ps_liked)
@@ -555,12 +550,12 @@ class ActivityChangBgDetail : ActivityBase(R.layout.activity_change_bg_detail) {
 
     private class AdHolder(itemView: View, itemWidth: Int, itemHeight: Int) :
         RecyclerView.ViewHolder(itemView) {
-        val contentLayout = (itemView.findViewById(R.id.clContent) as ConstraintLayout)
-        val titleView = itemView.findViewById(R.id.tv_scroll_up) as TextView
+        val contentLayout = itemView.findViewById<ConstraintLayout>(R.id.clContent)
+        val titleView = itemView.findViewById<TextView>(R.id.tv_scroll_up)
 
         init {
             val param = FrameLayout.LayoutParams(itemWidth, itemHeight)
-            (itemView.findViewById(R.id.clLayout) as ConstraintLayout).layoutParams = param
+            itemView.findViewById<ConstraintLayout>(R.id.clLayout).layoutParams = param
         }
     }
 }
