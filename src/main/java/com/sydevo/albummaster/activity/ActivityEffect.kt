@@ -164,13 +164,13 @@ class ActivityEffect(contentLayoutId: Int = R.layout.activity_effect) : Activity
                 lifecycleScope.launch {
                     // Steps the save dialog's progress up to full before the capture is saved
                     for (progress in 0 until 100) {
-                        delay(30.toLong())
-                        var formGirl = progress / 100f
-                        if ((formGirl >= 0.99)) {
-                            formGirl = 1f
+                        delay(30)
+                        var fraction = progress / 100f
+                        if (fraction >= 0.99) {
+                            fraction = 1f
                         }
-                        popMediaSave.setProgress(formGirl)
-                        if (formGirl == 1f) {
+                        popMediaSave.setProgress(fraction)
+                        if (fraction == 1f) {
                             break
                         }
                     }
@@ -482,12 +482,12 @@ class ActivityEffect(contentLayoutId: Int = R.layout.activity_effect) : Activity
         var newBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
         // The saved bitmap must be a mutable copy distinct from the source
         if (newBitmap === bitmap || !newBitmap.isMutable) {
-            val bitmap2 = newBitmap
+            val scaledBitmap = newBitmap
             newBitmap = newBitmap.copy(newBitmap.config, true)
             // Frees only the intermediate scaled bitmap, never the capture passed in or the copy
             // kept for saving.
-            if (newBitmap !== bitmap2 && bitmap !== bitmap2 && !bitmap2.isRecycled) {
-                bitmap2.recycle()
+            if (newBitmap !== scaledBitmap && bitmap !== scaledBitmap && !scaledBitmap.isRecycled) {
+                scaledBitmap.recycle()
             }
         }
 
@@ -553,8 +553,8 @@ class ActivityEffect(contentLayoutId: Int = R.layout.activity_effect) : Activity
     /**
      * Skips nulls and bitmaps already recycled, so a bitmap passed twice is freed once.
      */
-    private fun recycleBitmaps(vararg bitmapL: Bitmap?) {
-        bitmapL.forEach {
+    private fun recycleBitmaps(vararg bitmaps: Bitmap?) {
+        bitmaps.forEach {
             if (it != null && !it.isRecycled) {
                 it.recycle()
             }
