@@ -245,11 +245,10 @@ class ActivityCutout @JvmOverloads constructor(contentLayoutId : Int = R.layout.
         try {
             if (url == null) return false
 
-            val file: File?;
             // Files go under filesDir/<content.name>.
-            val parent = File(filesDir.absolutePath + File.separator + content.name);
+            val parent = File(filesDir.absolutePath + File.separator + content.name)
             if (!parent.exists()) {
-                parent.mkdirs();
+                parent.mkdirs()
             }
 
             val response = ApiClient.service().download(url).awaitResponse()
@@ -258,7 +257,7 @@ class ActivityCutout @JvmOverloads constructor(contentLayoutId : Int = R.layout.
             }
             // fileName is appended with no separator, so it must start with one, e.g. ".../name" +
             // "/1_bg.jpg".
-            file = File(parent.absolutePath + fileName)
+            val file = File(parent.absolutePath + fileName)
             // Any older file is removed so the write starts from an empty file.
             if (file.exists()) {
                 file.delete()
@@ -299,21 +298,21 @@ class ActivityCutout @JvmOverloads constructor(contentLayoutId : Int = R.layout.
         findViewById<View>(R.id.v_click_holder).setOnClickListener(this)
     }
 
-    override fun onItemSelected(b: BeanContent) {
-        currentBean = b
+    override fun onItemSelected(bean: BeanContent) {
+        currentBean = bean
 
-        trackEditBegin(b)
+        trackEditBegin(bean)
 
         // Fast path when the template files are already on disk.
-        if (LogUtil.isTemplateReady(this, b)) {
-            showCutout(b)
+        if (LogUtil.isTemplateReady(this, bean)) {
+            showCutout(bean)
 
         } else {
-            downloadCutoutImages(b) {
+            downloadCutoutImages(bean) {
                 // Checked again because a failed foreground download still counts as success
                 // above.
-                if (LogUtil.isTemplateReady(this, b)) {
-                    showCutout(b)
+                if (LogUtil.isTemplateReady(this, bean)) {
+                    showCutout(bean)
                 } else {
                     Toast.makeText(this, R.string.video_load_failed_hint, Toast.LENGTH_SHORT).show()
                 }

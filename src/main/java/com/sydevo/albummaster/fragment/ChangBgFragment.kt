@@ -24,7 +24,7 @@ class ChangBgFragment : Fragment(R.layout.fragment_change_bg), BeanSelectListene
         }.attach()
     }
 
-    override fun onItemSelected(b: BeanContent) = ActivityChangBgDetail.launch(requireContext(), b)
+    override fun onItemSelected(bean: BeanContent) = ActivityChangBgDetail.launch(requireContext(), bean)
 
     override fun initialSelectedName(pageCategoryId: String) = "-1"
 }
