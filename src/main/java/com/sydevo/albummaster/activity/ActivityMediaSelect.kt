@@ -252,7 +252,7 @@ class ActivityMediaSelect(contentLayoutId: Int = R.layout.activity_media_select)
             val intent = Intent()
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
-            intent.data = Uri.fromParts("package", context.packageName, null as String?)
+            intent.data = Uri.fromParts("package", context.packageName, null)
             context.startActivity(intent)
         } catch (e: Exception) {
             // Used when the app-details screen cannot be started; it opens the general settings

@@ -9,7 +9,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.View
@@ -304,7 +303,7 @@ class ActivityWallPaperDetail(contentLayoutId: Int = R.layout.activity_wallpaper
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Swallows Back while the popup is showing, so the screen cannot be closed mid-set.
-        if(popSave != null && popSave.isShowing && keyCode == KeyEvent.KEYCODE_BACK) {
+        if(popSave.isShowing && keyCode == KeyEvent.KEYCODE_BACK) {
             return true
         }
         return super.onKeyDown(keyCode, event)
@@ -361,7 +360,7 @@ class ActivityWallPaperDetail(contentLayoutId: Int = R.layout.activity_wallpaper
         fun start(context: Context, beanContent: BeanContent) {
             try {
                 val intent = Intent(context, ActivityWallPaperDetail::class.java)
-                intent.putExtra("editBean", beanContent as Parcelable?)
+                intent.putExtra("editBean", beanContent)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(intent)
             } catch (e : Exception) {
