@@ -495,7 +495,7 @@ class ActivityMediaSelect(contentLayoutId: Int = R.layout.activity_media_select)
             R.id.iv_media_sel_cancel -> finish()
             // The camera button is hidden in cutout mode; editBean must have come in through the
             // intent.
-            R.id.iv_take_pic -> ActivityCameraPreView.start2(this, editBean!!, startFrom, false)
+            R.id.iv_take_pic -> ActivityCameraPreView.start(this, editBean!!, startFrom, false)
         }
     }
 }

@@ -643,7 +643,7 @@ class ActivityCameraPreView(contentLayoutId: Int = R.layout.activity_camera_pre_
     companion object Launcher {
 
         @JvmStatic
-        fun start2(context: Context, editBean: BeanContent, startFrom: String?, finishCurrent: Boolean) {
+        fun start(context: Context, editBean: BeanContent, startFrom: String?, finishCurrent: Boolean) {
             context.startActivity(
                 Intent(context, ActivityCameraPreView::class.java)
                 .putExtra("editBean", editBean)
